@@ -40,8 +40,8 @@ public class MainActivity extends Activity {
 	private final static int PLUGIN_NOT_INSTALLED = -1;
 	private final static int PLUGIN_NEED_UPGRADE = 2;
 
-	private static final String testurl = "http://203.0.113.22:8081/mpi/nocardUpmp?sp=0";
-	private static final String url = "http://pay.example/mpi/nocardUpmp?sp=0";
+	private static final String testurl = System.getProperty("pay.testurl", "http://203.0.113.22:8081/mpi/nocardUpmp?sp=0");
+	private static final String url = System.getProperty("pay.url", "http://pay.example/mpi/nocardUpmp?sp=0");
 	private String chkurl = null;
 
 	private String orderid = null;
