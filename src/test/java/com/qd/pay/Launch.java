@@ -51,9 +51,7 @@ public class Launch {
 		if (pay != null) {
 			System.out.println("UnionPay asked for TN " + pay.intent.getStringExtra("tn") + ", mode "
 					+ pay.intent.getStringExtra("mode"));
-			PayActivity payActivity = Robolectric.buildActivity(PayActivity.class, pay.intent).setup().get();
-			shadow.receiveResult(pay.intent, shadowOf(payActivity).getResultCode(),
-					shadowOf(payActivity).getResultIntent());
+			pay(activity, pay.intent);
 		}
 		runUntil(activity::isFinishing);
 		if (ShadowToast.getTextOfLatestToast() != null) {
@@ -75,6 +73,13 @@ public class Launch {
 	/** Starts MainActivity with the intent that a calling app or a link hands Android. */
 	static MainActivity start(Intent intent) {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	/** Runs the pay activity that MainActivity started and hands its result back, as Android does. */
+	static void pay(MainActivity activity, Intent pay) {
+		PayActivity payActivity = Robolectric.buildActivity(PayActivity.class, pay).setup().get();
+		shadowOf(activity).receiveResult(pay, shadowOf(payActivity).getResultCode(),
+				shadowOf(payActivity).getResultIntent());
 	}
 
 	/** Runs the main looper, as Android does, until done holds, for 20 s at most. */

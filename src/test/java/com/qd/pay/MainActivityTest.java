@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
 
-import com.unionpay.uppay.PayActivity;
-
 import java.util.List;
 
 import orderserver.OrderServer;
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -72,8 +69,8 @@ public class MainActivityTest {
 		Intent pay = awaitPay(activity);
 		assertEquals(List.of("201612161001", "0001", "00000001", "01"), List.of(pay.getStringExtra("tn"),
 				pay.getStringExtra("spId"), pay.getStringExtra("sysProvide"), pay.getStringExtra("mode")));
-		PayActivity payActivity = Robolectric.buildActivity(PayActivity.class, pay).setup().get();
-		handBack(activity, pay, shadowOf(payActivity).getResultCode(), shadowOf(payActivity).getResultIntent());
+		Launch.pay(activity, pay);
+		Launch.runUntil(activity::isFinishing);
 		assertEquals(List.of("FIND_ORDER 1001", "TRADE_STATE 1001 1"), test.requests);
 		assertEquals(1, shadowOf(activity).getResultCode());
 		assertTrue(live.requests.isEmpty());
