@@ -56,13 +56,6 @@ public class MainActivityTest {
 		return shadowOf(activity).getNextStartedActivityForResult().intent;
 	}
 
-	/** Hands the payment's result back as Android does and runs MainActivity until it finishes. */
-	private static void handBack(MainActivity activity, Intent pay, int resultCode, Intent data)
-			throws InterruptedException {
-		shadowOf(activity).receiveResult(pay, resultCode, data);
-		Launch.runUntil(activity::isFinishing);
-	}
-
 	@Test
 	public void paysOrderHandedInByExtras() throws Exception {
 		MainActivity activity = Launch.start(order("1001"));
@@ -119,7 +112,9 @@ public class MainActivityTest {
 		String[][] cases = { { "success", "0" }, { "fail", "1" }, { "cancel", "-1" } };
 		for (String[] c : cases) {
 			MainActivity activity = Launch.start(order("1003"));
-			handBack(activity, awaitPay(activity), Activity.RESULT_OK, new Intent().putExtra("pay_result", c[0]));
+			shadowOf(activity).receiveResult(awaitPay(activity), Activity.RESULT_OK,
+					new Intent().putExtra("pay_result", c[0]));
+			Launch.runUntil(activity::isFinishing);
 			assertEquals("TRADE_STATE 1003 " + c[1], test.requests.get(test.requests.size() - 1));
 			assertEquals(Integer.parseInt(c[1]), shadowOf(activity).getResultCode());
 		}
