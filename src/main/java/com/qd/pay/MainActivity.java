@@ -71,6 +71,8 @@ public class MainActivity extends Activity {
 				try {
 					jObject = new JSONObject(rsp);
 				} catch (Exception e) {
+					MainActivity.this.setResult(1);
+					MainActivity.this.finish();
 					return;
 				}
 				String reCode = jObject.optString("ACTION_RETURN_CODE");

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import orderserver.OrderServer;
@@ -104,6 +107,19 @@ public class MainActivityTest {
 		test.stop(); // no answer from the server
 		MainActivity activity = Launch.start(order("1001"));
 		Launch.runUntil(activity::isFinishing);
+		assertEquals(1, shadowOf(activity).getResultCode());
+		// an answer that isn't JSON, such as a proxy's page
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", test.port()), 0);
+		proxy.createContext("/", exchange -> {
+			byte[] page = "<html>Service Unavailable</html>".getBytes();
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		proxy.start();
+		activity = Launch.start(order("1001"));
+		Launch.runUntil(activity::isFinishing);
+		proxy.stop(0);
 		assertEquals(1, shadowOf(activity).getResultCode());
 	}
 
