@@ -395,8 +395,8 @@ public class MainActivity extends Activity {
 		HttpResponse response = null;
 		try {
 			response = httpclient.execute(post);
-			StatusLine statuesLine = response.getStatusLine();
-			int code = statuesLine.getStatusCode();
+			StatusLine statusLine = response.getStatusLine();
+			int code = statusLine.getStatusCode();
 			if (code == 200) {
 				HttpEntity entity = response.getEntity();
 
