@@ -31,6 +31,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -382,7 +383,7 @@ public class MainActivity extends Activity {
 
 		HttpPost post = new HttpPost();
 		post.setURI(URI.create(MainActivity.this.chkurl));
-		post.getParams().setBooleanParameter("http.protocol.expect-continue",
+		post.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE,
 				false);
 		HttpEntity reqentity = null;
 		try {
